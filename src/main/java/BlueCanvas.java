@@ -124,9 +124,8 @@ public class BlueCanvas extends Canvas implements Runnable  {
 		if(control!=null) {control.txstr[0] = '1';control.txstr[1] = '0'; control.putstr();}
 		cmd = "Уменьш. громк.";
 	      break;
-	    // These cases compare the raw key code with game-action constants, not with getGameAction.
-	    // On devices where those values match a number or symbol key code, the earlier case or a
-	    // different key wins.
+	    // Game actions: a key with no case of its own, such as the joystick, comes back here from
+	    // default with its getGameAction.
 	    case Canvas.UP:
 		if(control!=null) {control.txstr[0] = '1';control.txstr[1] = '2'; control.putstr();}
 		cmd = "Вверх";
@@ -164,6 +163,7 @@ public class BlueCanvas extends Canvas implements Runnable  {
 		cmd = "Game D";
 	      break;
 	    default:
+	      if(getGameAction(keycode)!=0) key(getGameAction(keycode));
 	      break;
   	}
   }
