@@ -9,11 +9,14 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -67,12 +70,8 @@ public class BlueRemoteControlTest {
   @Test
   public void test1Start() {
     assertTrue(phone.isFullScreenMode());
-    ArrayList<String> commands = new ArrayList<String>();
-    for (Object ui : phone.getCurrentUI().getCommandsUI()) {
-      commands.add(((CommandUI) ui).getCommand().getLabel());
-    }
-    commands.sort(null);
-    assertEquals(Arrays.asList("Выход", "Поиск"), commands);
+    assertEquals(Arrays.asList("Выход", "Поиск"),
+        commands().map(Command::getLabel).sorted().collect(Collectors.toList()));
     assertEquals(Arrays.asList("Не подключен@2", "image 176x100@20", "@120"), paint());
   }
 
@@ -142,13 +141,15 @@ public class BlueRemoteControlTest {
     return devices;
   }
 
+  /** The commands of the current screen. */
+  private static Stream<Command> commands() {
+    return ((Vector<?>) phone.getCurrentUI().getCommandsUI()).stream()
+        .map(ui -> ((CommandUI) ui).getCommand());
+  }
+
   private static Command command(String label) {
-    for (Object ui : phone.getCurrentUI().getCommandsUI()) {
-      if (((CommandUI) ui).getCommand().getLabel().equals(label)) {
-        return ((CommandUI) ui).getCommand();
-      }
-    }
-    throw new AssertionError("no command " + label);
+    return commands().filter(c -> c.getLabel().equals(label)).findFirst()
+        .orElseThrow(() -> new AssertionError("no command " + label));
   }
 
   /** What the canvas's paint draws: each string and picture with its y. */
