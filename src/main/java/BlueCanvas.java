@@ -29,8 +29,7 @@ public class BlueCanvas extends Canvas implements Runnable  {
 
   public void start()
   {
-    // Below 176 pixels wide no image is loaded and imgSE stays null, so paint would throw when it
-    // reads imgSE.
+    // Below 176 pixels wide no image is loaded and imgSE stays null, so paint draws the text alone.
     if(getWidth()>= 176)
       if(getWidth()>= 352) {
         try {imgSE = Image.createImage("/352.png");} catch (IOException e) {e.printStackTrace();}
@@ -188,10 +187,10 @@ protected void keyRepeated(int keyCode)
      g.setColor(0x000000);
      g.setFont(Font.getFont(0,1,16));
      g.drawString(objectname, getWidth()/2, 2, Graphics.TOP | Graphics.HCENTER);
-     g.drawImage(imgSE, getWidth()/2, 20, Graphics.TOP | Graphics.HCENTER);
+     if(imgSE!=null) g.drawImage(imgSE, getWidth()/2, 20, Graphics.TOP | Graphics.HCENTER);
      // The label goes just below the image, which is drawn from y = 20. With a 100-pixel image it
-     // sits at y = 120.
-     g.drawString(cmd, getWidth()/2, imgSE.getHeight()+20, Graphics.TOP | Graphics.HCENTER);
+     // sits at y = 120, with none at y = 20.
+     g.drawString(cmd, getWidth()/2, (imgSE!=null ? imgSE.getHeight() : 0)+20, Graphics.TOP | Graphics.HCENTER);
   }
 
 }

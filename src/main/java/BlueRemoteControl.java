@@ -51,6 +51,7 @@ public class BlueRemoteControl extends MIDlet implements CommandListener, Blueto
 
   public void destroyApp(boolean unconditional) {
     bluecanvas.stop();
+    if(bluecanvas.control!=null) {bluecanvas.control.close();}
   }
 
   public void commandAction(Command c, Displayable d) {
@@ -81,14 +82,20 @@ public class BlueRemoteControl extends MIDlet implements CommandListener, Blueto
      this.bluecanvas.setCommandListener(this);
     }
     if(c == this.devices.SELECT_COMMAND) {
-     // If the list is empty, the index is -1 and getString throws.
+     // If the list is empty, the index is -1 and there is nothing to choose.
      objectindex = this.devices.getSelectedIndex();
+     if(objectindex == -1) return;
 	 bluecanvas.objectname = this.devices.getString(objectindex);
 	 this.url = this.discovery.getUrl(this.devaddrs.getString(objectindex));
 	 // Any earlier connection is closed before a new one takes its place, so only one link stays
 	 // open.
-	 if(bluecanvas.control!=null) {bluecanvas.control.close();}
-	 bluecanvas.control = new SerialControl(this.url);
+	 if(bluecanvas.control!=null) {bluecanvas.control.close(); bluecanvas.control = null;}
+	 // Connecting may block, so it runs on its own thread; if it fails, the canvas says so.
+	 new Thread() {
+	  public void run() {
+	   try {bluecanvas.control = new SerialControl(url);} catch (Exception e) {bluecanvas.objectname = "Не подключен";}
+	  }
+	 }.start();
      this.devaddrs.deleteAll();
      this.devices.deleteAll();
      this.display.setCurrent(this.bluecanvas);

@@ -3,14 +3,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import bluetooth.BluetoothDiscovery;
+
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -18,6 +23,10 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -42,6 +51,10 @@ import org.microemu.device.ui.CommandUI;
 public class BlueRemoteControlTest {
   private static final BlockingQueue<String> device = new LinkedBlockingQueue<String>();
   private static String deviceName;
+  /** A second device, with no service, that holds the first one's only link until released. */
+  private static String busyName;
+  private static final CountDownLatch release = new CountDownLatch(1);
+  private static Object radio;
   private static DisplayAccess phone;
   private static BlueCanvas canvas;
 
@@ -49,6 +62,7 @@ public class BlueRemoteControlTest {
   public static void startPhone() throws Exception {
     EmulatorTestsHelper.startInProcessServer();
     EmulatorTestsHelper.useThreadLocalEmulator();
+    radio = BlueCoveImpl.getThreadBluetoothStackID();
     EmulatorTestsHelper.runNewEmulatorStack(() -> {
       try {
         RemoteComputer.serve(new PrintStream(System.out) {
@@ -60,7 +74,22 @@ public class BlueRemoteControlTest {
         throw new RuntimeException(e);
       }
     });
-    deviceName = next().split(" ")[1];
+    String[] ready = next().split(" ");
+    deviceName = ready[1];
+    EmulatorTestsHelper.runNewEmulatorStack(() -> {
+      try {
+        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+        busyName = LocalDevice.getLocalDevice().getFriendlyName();
+        StreamConnection link = (StreamConnection) Connector.open(BluetoothDiscovery.getUrl(ready[2]));
+        release.await(60, TimeUnit.SECONDS);
+        link.close();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    assertEquals("link opened", next());
+    // The phone has one radio, for the MIDlet's threads too.
+    BlueCoveImpl.setDefaultThreadBluetoothStackID(radio);
     Headless.main(new String[] {"--usesystemclassloader", "BlueRemoteControl"});
     phone = MIDletBridge.getMIDletAccess().getDisplayAccess();
     waitUntil(() -> phone.getCurrent() instanceof BlueCanvas);
@@ -72,35 +101,53 @@ public class BlueRemoteControlTest {
     assertTrue(phone.isFullScreenMode());
     assertEquals(Arrays.asList("Выход", "Поиск"),
         commands().map(Command::getLabel).sorted().collect(Collectors.toList()));
-    assertEquals(Arrays.asList("Не подключен@2", "image 176x100@20", "@120"), paint());
+    assertEquals(Arrays.asList("Не подключен@2", "image 176x100@20", "@120"), paint(canvas));
+    // A screen under 176 pixels wide gets no picture, as a canvas not yet started.
+    assertEquals(Arrays.asList("Не подключен@2", "@20"), paint(new BlueCanvas(null)));
   }
 
   @Test
   public void test2KeyBeforeConnection() {
     phone.keyPressed(Canvas.KEY_NUM5);
-    waitUntil(() -> paint().get(2).equals("Enter/Click@120"));
+    waitUntil(() -> paint(canvas).get(2).equals("Enter/Click@120"));
     assertNull(canvas.control);
     assertTrue(device.isEmpty());
   }
 
   @Test
   public void test3Search() {
+    // Bluetooth off: no radio starts for the first search; the next one finds the devices.
+    BlueCoveImpl.releaseThreadBluetoothStack();
+    BlueCoveImpl.setDefaultThreadBluetoothStackID(null);
+    BlueCoveImpl.setConfigProperty("bluecove.stack", "none");
+    phone.commandAction(command("Поиск"), canvas);
+    waitUntil(() -> phone.getCurrent() instanceof List);
+    phone.commandAction(command("Назад"), phone.getCurrent());
+    BlueCoveImpl.setThreadBluetoothStackID(radio);
+    BlueCoveImpl.setDefaultThreadBluetoothStackID(radio);
+    waitUntil(() -> phone.getCurrent() == canvas);
     List devices = search();
-    assertEquals(1, devices.size());
-    assertEquals(deviceName, devices.getString(0));
+    assertEquals(2, devices.size());
+    assertEquals(new HashSet<String>(Arrays.asList(deviceName, busyName)),
+        new HashSet<String>(Arrays.asList(devices.getString(0), devices.getString(1))));
   }
 
   @Test
   public void test4ChooseDevice() throws Exception {
-    phone.commandAction(List.SELECT_COMMAND, phone.getCurrent());
+    choose((List) phone.getCurrent(), deviceName);
+    // The device is busy and the phone waits for it, but not on the screen's own thread.
     waitUntil(() -> phone.getCurrent() == canvas);
     assertEquals(deviceName, canvas.objectname);
+    assertTrue(device.isEmpty());
+    release.countDown();
+    assertEquals("link closed", next());
     assertEquals("link opened", next());
+    waitUntil(() -> canvas.control != null);
     int[] keys = {-6, Canvas.KEY_NUM0, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND, -1, -2, -3, -4, -5};
     for (int key : keys) {
       phone.keyPressed(key);
     }
-    waitUntil(() -> paint().get(2).equals("Огонь@120"));
+    waitUntil(() -> paint(canvas).get(2).equals("Огонь@120"));
     phone.keyRepeated(Canvas.KEY_NUM2);
     for (String code : new String[] {"00", "09", "10", "11", "12", "13", "14", "15", "16", "02"}) {
       assertEquals(code, next());
@@ -109,10 +156,11 @@ public class BlueRemoteControlTest {
 
   @Test
   public void test5ChooseAgain() throws Exception {
-    phone.commandAction(List.SELECT_COMMAND, search());
+    choose(search(), busyName);
     assertEquals("link closed", next());
-    assertEquals("link opened", next());
-    waitUntil(() -> phone.getCurrent() == canvas);
+    // busyName has no service: the phone shows that it is not connected.
+    waitUntil(() -> canvas.objectname.equals("Не подключен"));
+    assertNull(canvas.control);
   }
 
   @Test
@@ -141,6 +189,15 @@ public class BlueRemoteControlTest {
     return devices;
   }
 
+  private static void choose(List devices, String name) {
+    for (int i = 0; i < devices.size(); i++) {
+      if (devices.getString(i).equals(name)) {
+        devices.setSelectedIndex(i, true);
+      }
+    }
+    phone.commandAction(List.SELECT_COMMAND, devices);
+  }
+
   /** The commands of the current screen. */
   private static Stream<Command> commands() {
     return ((Vector<?>) phone.getCurrentUI().getCommandsUI()).stream()
@@ -153,7 +210,7 @@ public class BlueRemoteControlTest {
   }
 
   /** What the canvas's paint draws: each string and picture with its y. */
-  private static java.util.List<String> paint() {
+  private static java.util.List<String> paint(BlueCanvas canvas) {
     java.util.List<String> drawn = new ArrayList<String>();
     canvas.paint(new Graphics() {
       public void setColor(int rgb) {}

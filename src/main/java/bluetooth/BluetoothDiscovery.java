@@ -40,6 +40,8 @@ public class BluetoothDiscovery implements DiscoveryListener {
   public void searchDevices() {
     this.bl.statusChanged(BluetoothDiscovery.SEARCHING);
     try {
+      // With Bluetooth off when this object was made, the agent is fetched again here.
+      if(this.agent == null) {this.local = LocalDevice.getLocalDevice(); this.agent = local.getDiscoveryAgent();}
       this.agent.startInquiry(DiscoveryAgent.GIAC,this);
     } catch (BluetoothStateException ex) {
       ex.printStackTrace();

@@ -1,5 +1,6 @@
 package bluetooth;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -14,16 +15,18 @@ public class SerialControl {
     private OutputStream os;
     public byte[] txstr = new byte[2];
     
-    public SerialControl(String url) {
+    public SerialControl(String url) throws IOException {
         try {
             this.sc = (StreamConnection)Connector.open(url, Connector.READ_WRITE);
     	    this.os = sc.openOutputStream();
-        } catch (Exception e) {}
+        } catch (IOException e) {close(); throw e;}
     }
 
     public void close() {
       try{
     	this.os.close();
+      } catch (Exception e) {}
+      try{
     	this.sc.close();
       } catch (Exception e) {}
     }
