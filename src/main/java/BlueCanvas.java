@@ -115,11 +115,11 @@ public class BlueCanvas extends Canvas implements Runnable  {
 		if(control!=null) {control.txstr[0] = '0';control.txstr[1] = '9'; control.putstr();}
 		cmd = "Page Up";
 	      break;
-	    case 35: // "#"=Canvas.KEY_POUND
+	    case Canvas.KEY_POUND:
 		if(control!=null) {control.txstr[0] = '1';control.txstr[1] = '1'; control.putstr();}
 		cmd = "Page Down";
 	      break;
-	    case 42: // "*"=Canvas.KEY_STAR
+	    case Canvas.KEY_STAR:
 		if(control!=null) {control.txstr[0] = '1';control.txstr[1] = '0'; control.putstr();}
 		cmd = "Уменьш. громк.";
 	      break;
@@ -185,7 +185,7 @@ protected void keyRepeated(int keyCode)
      g.setColor(0xffffff);
      g.fillRect(0, 0, getWidth(), getHeight());
      g.setColor(0x000000);
-     g.setFont(Font.getFont(0,1,16));
+     g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE));
      g.drawString(objectname, getWidth()/2, 2, Graphics.TOP | Graphics.HCENTER);
      if(imgSE!=null) g.drawImage(imgSE, getWidth()/2, 20, Graphics.TOP | Graphics.HCENTER);
      // The label goes just below the image, which is drawn from y = 20. With a 100-pixel image it
