@@ -62,7 +62,7 @@ public class BlueCanvas extends Canvas implements Runnable  {
       repaint();
       try {
         // The 24 ms delay gives at most about 41 repaints a second (1000 / 24).
-        Thread.currentThread().sleep(frameDelay);
+        Thread.sleep(frameDelay);
       } catch (InterruptedException ie) {}
     }
   }

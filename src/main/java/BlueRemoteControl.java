@@ -78,15 +78,15 @@ public class BlueRemoteControl extends MIDlet implements CommandListener, Blueto
 	 // Both lists are cleared so that the next search starts with matching indexes.
 	 devaddrs.deleteAll();
      this.devices.deleteAll();
-     this.display.setCurrent(this.bluecanvas);
+     display.setCurrent(this.bluecanvas);
      this.bluecanvas.setCommandListener(this);
     }
-    if(c == this.devices.SELECT_COMMAND) {
+    if(c == List.SELECT_COMMAND) {
      // If the list is empty, the index is -1 and there is nothing to choose.
      objectindex = this.devices.getSelectedIndex();
      if(objectindex == -1) return;
 	 bluecanvas.objectname = this.devices.getString(objectindex);
-	 this.url = this.discovery.getUrl(this.devaddrs.getString(objectindex));
+	 this.url = BluetoothDiscovery.getUrl(this.devaddrs.getString(objectindex));
 	 // Any earlier connection is closed before a new one takes its place, so only one link stays
 	 // open.
 	 if(bluecanvas.control!=null) {bluecanvas.control.close(); bluecanvas.control = null;}
@@ -98,7 +98,7 @@ public class BlueRemoteControl extends MIDlet implements CommandListener, Blueto
 	 }.start();
      this.devaddrs.deleteAll();
      this.devices.deleteAll();
-     this.display.setCurrent(this.bluecanvas);
+     display.setCurrent(this.bluecanvas);
      this.bluecanvas.setCommandListener(this);
     }
    }
